@@ -54,11 +54,11 @@ public class LauncherTest {
         launcher.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {result});
     }
 
-    /** Idles the main looper while the worker thread unpacks, until the launcher finishes or a text shows that starts so. */
+    /** Idles the main looper while the worker thread unpacks, until the launcher finishes or, with textStart given, a text shows that starts so. */
     private void idleUntil(Launcher launcher, String textStart) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (launcher.isFinishing() || (!texts.isEmpty() && texts.get(texts.size() - 1).startsWith(textStart))) {
+            if (launcher.isFinishing() || (textStart != null && !texts.isEmpty() && texts.get(texts.size() - 1).startsWith(textStart))) {
                 return;
             }
         }
@@ -104,7 +104,7 @@ public class LauncherTest {
     public void grantUnpacksTheGameAndHandsOverToTheEngine() throws Exception {
         Launcher launcher = open();
         answer(launcher, PackageManager.PERMISSION_GRANTED);
-        idleUntil(launcher, "-");
+        idleUntil(launcher, null);
         File ext = launcher.getExternalFilesDir("");
         assertArrayEquals(bundled("RTP100.zip"), Files.readAllBytes(new File(ext, "assets/RTP100.zip").toPath()));
         assertTrue(new File(ext, "Graphics/placeholder.png").length() > 0);
