@@ -77,16 +77,16 @@ public class Launcher extends Activity {
     }
 
     private void startTransform() {
-        if (isInstall2()) {
+        if (isInstalled()) {
             jump();
         } else {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // RTP100.zip is read from the directory copyAsset2 fills, so the two steps
-                    // must stay in this order. If copyAsset2 fails, nothing is posted and the
+                    // RTP100.zip is read from the directory copyAssets fills, so the two steps
+                    // must stay in this order. If copyAssets fails, nothing is posted and the
                     // screen keeps showing the error message.
-                    if (copyAsset2()) {
+                    if (copyAssets()) {
                         // A failure here is only logged. The marker is still written and the game
                         // still launches.
                         try {
@@ -100,7 +100,7 @@ public class Launcher extends Activity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                setInstall2();
+                                setInstalled();
                                 jump();
                             }
                         });
@@ -244,7 +244,7 @@ public class Launcher extends Activity {
         finish();
     }
 
-    private boolean isInstall2() {
+    private boolean isInstalled() {
         // An empty file named "lybh" in the external files directory serves as the installed
         // marker.
         File f = new File(getExternalFilesDir("") + File.separator + "lybh");
@@ -254,7 +254,7 @@ public class Launcher extends Activity {
         return false;
     }
 
-    private void setInstall2() {
+    private void setInstalled() {
         File f = new File(getExternalFilesDir("") + File.separator + "lybh");
         try {
             // A failure is only printed. The marker is then missing, and the next start extracts
@@ -265,7 +265,7 @@ public class Launcher extends Activity {
         }
     }
 
-    public boolean copyAsset2() {
+    public boolean copyAssets() {
         try {
             // The source is this app's installed APK. Any exception is shown on screen and
             // reported as false.
