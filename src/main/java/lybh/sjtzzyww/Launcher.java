@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
@@ -182,12 +183,12 @@ public class Launcher extends Activity {
         boolean frameSkip = false;
         boolean solidFonts = false;
         boolean pathCache = true;
-        int zKeyCode = 54;
-        int xKeyCode = 52;
-        int cKeyCode = 31;
-        int aKeyCode = 29;
-        int bKeyCode = 30;
-        int yKeyCode = 53;
+        int zKeyCode = KeyEvent.KEYCODE_Z;
+        int xKeyCode = KeyEvent.KEYCODE_X;
+        int cKeyCode = KeyEvent.KEYCODE_C;
+        int aKeyCode = KeyEvent.KEYCODE_A;
+        int bKeyCode = KeyEvent.KEYCODE_B;
+        int yKeyCode = KeyEvent.KEYCODE_Y;
         String fontScale = "0.7";
         String id = "";
         String execFile = "Game.exe";
@@ -373,7 +374,7 @@ public class Launcher extends Activity {
 
     private void checkPermission() {
         // On API 22 and above, the grant is checked at runtime and requested if missing.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             int permission = ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_PERMISSION_CODE);
