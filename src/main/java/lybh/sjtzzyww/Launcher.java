@@ -58,7 +58,7 @@ public class Launcher extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
-        loading = (TextView) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         // Extraction begins only after the storage permission is confirmed, either here or in
         // onRequestPermissionsResult.
         checkPermission();
@@ -118,14 +118,13 @@ public class Launcher extends Activity {
         File zipfileFile = new File(zipfileStr);
 
         ZipFile zipFile = new ZipFile(zipfileFile);
-        Enumeration zList = zipFile.entries();
+        Enumeration<? extends ZipEntry> zList = zipFile.entries();
         ZipEntry ze;
         while (zList.hasMoreElements()) {
-            ze = (ZipEntry) zList.nextElement();
+            ze = zList.nextElement();
             String itemName = ze.getName();
             Log.e(TAG, "currentEntry name is " + itemName);
-            String msg = "开始释放资源：";
-            postMessage(msg + itemName);
+            postMessage("开始释放资源：" + itemName);
             File f = resolveEntry(new File(getExternalFilesDir("").getAbsolutePath()), itemName);
             // Parent folders are made for every entry. Directory entries produce no file of their
             // own.
@@ -249,10 +248,7 @@ public class Launcher extends Activity {
         // An empty file named "lybh" in the external files directory serves as the installed
         // marker.
         File f = new File(getExternalFilesDir("") + File.separator + "lybh");
-        if (f.exists()) {
-            return true;
-        }
-        return false;
+        return f.exists();
     }
 
     private void setInstalled() {
@@ -280,20 +276,19 @@ public class Launcher extends Activity {
 
     private boolean extractFolder(File dstDir, File srcApk) throws ZipException, IOException {
         ZipFile zipFile = new ZipFile(srcApk);
-        Enumeration zList = zipFile.entries();
+        Enumeration<? extends ZipEntry> zList = zipFile.entries();
         ZipEntry ze = null;
         String dst = dstDir.getAbsolutePath();
         File f = new File(dst);
         f.mkdir();
         while (zList.hasMoreElements()) {
-            ze = (ZipEntry) zList.nextElement();
+            ze = zList.nextElement();
             String itemName = ze.getName();
             Log.e(TAG, "currentEntry name is " + itemName);
             // The test is a case-insensitive prefix match. Entries keep their full name, so they
             // land under <dst>/assets/....
             if (itemName.toLowerCase().startsWith("assets")) {
-                String msg = "开始释放资源：";
-                postMessage(msg + itemName);
+                postMessage("开始释放资源：" + itemName);
                 f = resolveEntry(new File(dst), itemName);
                 f.getParentFile().mkdirs();
 
@@ -353,16 +348,14 @@ public class Launcher extends Activity {
         try {
             in = context.getResources().getAssets().open(src);
             int length = -1;
-            int byteCount = 1048576;
-            byte[] buffer = new byte[byteCount];
+            byte[] buffer = new byte[1048576];
             out = new FileOutputStream(new File(des));
             while ((length = in.read(buffer)) > 0) {
                 out.write(buffer, 0, length);
             }
             in.close();
             out.close();
-            String msg = "开始释放资源：";
-            postMessage(msg + src);
+            postMessage("开始释放资源：" + src);
         } catch (Exception e) {
             e.printStackTrace();
             postMessage(e.getMessage());
