@@ -118,33 +118,40 @@ public class Launcher extends Activity {
         File zipfileFile = new File(zipfileStr);
 
         ZipFile zipFile = new ZipFile(zipfileFile);
-        Enumeration<? extends ZipEntry> zList = zipFile.entries();
-        ZipEntry ze;
-        while (zList.hasMoreElements()) {
-            ze = zList.nextElement();
-            String itemName = ze.getName();
-            Log.e(TAG, "currentEntry name is " + itemName);
-            postMessage("开始释放资源：" + itemName);
-            File f = resolveEntry(new File(getExternalFilesDir("").getAbsolutePath()), itemName);
-            // Parent folders are made for every entry. Directory entries produce no file of their
-            // own.
-            f.getParentFile().mkdirs();
+        try {
+            Enumeration<? extends ZipEntry> zList = zipFile.entries();
+            ZipEntry ze;
+            while (zList.hasMoreElements()) {
+                ze = zList.nextElement();
+                String itemName = ze.getName();
+                Log.e(TAG, "currentEntry name is " + itemName);
+                postMessage("开始释放资源：" + itemName);
+                File f = resolveEntry(new File(getExternalFilesDir("").getAbsolutePath()), itemName);
+                // Parent folders are made for every entry. Directory entries produce no file of their
+                // own.
+                f.getParentFile().mkdirs();
 
-            if (!ze.isDirectory()) {
-                BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(ze));
-                // The buffer is 1 MiB (1024 × 1024 bytes). The output stream is buffered with the
-                // same size.
-                byte[] buf = new byte[1048576];
-                FileOutputStream fos = new FileOutputStream(f);
-                BufferedOutputStream bos = new BufferedOutputStream(fos, buf.length);
-                int len;
-                while ((len = bis.read(buf, 0, buf.length)) != -1) {
-                    bos.write(buf, 0, len);
+                if (!ze.isDirectory()) {
+                    BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(ze));
+                    // The buffer is 1 MiB (1024 × 1024 bytes). The output stream is buffered with the
+                    // same size.
+                    byte[] buf = new byte[1048576];
+                    FileOutputStream fos = new FileOutputStream(f);
+                    BufferedOutputStream bos = new BufferedOutputStream(fos, buf.length);
+                    try {
+                        int len;
+                        while ((len = bis.read(buf, 0, buf.length)) != -1) {
+                            bos.write(buf, 0, len);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                        bis.close();
+                    }
                 }
-                bos.flush();
-                bos.close();
-                bis.close();
             }
+        } finally {
+            zipFile.close();
         }
     }
 
@@ -276,36 +283,43 @@ public class Launcher extends Activity {
 
     private boolean extractFolder(File dstDir, File srcApk) throws ZipException, IOException {
         ZipFile zipFile = new ZipFile(srcApk);
-        Enumeration<? extends ZipEntry> zList = zipFile.entries();
-        ZipEntry ze = null;
-        String dst = dstDir.getAbsolutePath();
-        File f = new File(dst);
-        f.mkdir();
-        while (zList.hasMoreElements()) {
-            ze = zList.nextElement();
-            String itemName = ze.getName();
-            Log.e(TAG, "currentEntry name is " + itemName);
-            // The test is a case-insensitive prefix match. Entries keep their full name, so they
-            // land under <dst>/assets/....
-            if (itemName.toLowerCase().startsWith("assets")) {
-                postMessage("开始释放资源：" + itemName);
-                f = resolveEntry(new File(dst), itemName);
-                f.getParentFile().mkdirs();
+        try {
+            Enumeration<? extends ZipEntry> zList = zipFile.entries();
+            ZipEntry ze = null;
+            String dst = dstDir.getAbsolutePath();
+            File f = new File(dst);
+            f.mkdir();
+            while (zList.hasMoreElements()) {
+                ze = zList.nextElement();
+                String itemName = ze.getName();
+                Log.e(TAG, "currentEntry name is " + itemName);
+                // The test is a case-insensitive prefix match. Entries keep their full name, so they
+                // land under <dst>/assets/....
+                if (itemName.toLowerCase().startsWith("assets")) {
+                    postMessage("开始释放资源：" + itemName);
+                    f = resolveEntry(new File(dst), itemName);
+                    f.getParentFile().mkdirs();
 
-                if (!ze.isDirectory()) {
-                    BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(ze));
-                    byte[] buf = new byte[1048576];
-                    FileOutputStream fos = new FileOutputStream(f);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, buf.length);
-                    int len;
-                    while ((len = bis.read(buf, 0, buf.length)) != -1) {
-                        bos.write(buf, 0, len);
+                    if (!ze.isDirectory()) {
+                        BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(ze));
+                        byte[] buf = new byte[1048576];
+                        FileOutputStream fos = new FileOutputStream(f);
+                        BufferedOutputStream bos = new BufferedOutputStream(fos, buf.length);
+                        try {
+                            int len;
+                            while ((len = bis.read(buf, 0, buf.length)) != -1) {
+                                bos.write(buf, 0, len);
+                            }
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                            bis.close();
+                        }
                     }
-                    bos.flush();
-                    bos.close();
-                    bis.close();
                 }
             }
+        } finally {
+            zipFile.close();
         }
         // Returns true whenever no exception was thrown.
         return true;
@@ -350,11 +364,14 @@ public class Launcher extends Activity {
             int length = -1;
             byte[] buffer = new byte[1048576];
             out = new FileOutputStream(new File(des));
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try {
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             postMessage("开始释放资源：" + src);
         } catch (Exception e) {
             e.printStackTrace();

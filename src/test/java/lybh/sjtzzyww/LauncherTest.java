@@ -119,6 +119,9 @@ public class LauncherTest {
         assertEquals("Game.exe", intent.getStringExtra("execFile"));
         assertFalse(launcher.getPreferences(Context.MODE_PRIVATE).getBoolean("downloadRPGVXACE", true));
         assertTrue(launcher.isFinishing());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(ext.getCanonicalPath()));
+        }
     }
 
     @Test
